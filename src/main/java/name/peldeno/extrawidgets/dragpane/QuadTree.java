@@ -304,7 +304,7 @@ public class QuadTree {
 	}
 	
 	public void removeAll() {
-		objects.clear();
+		objects= new HashMap<>();
 		root=new Node(null, (maxy-miny)/2+miny,(maxx-minx)/2+minx,(maxy-miny)/4,(maxx-minx)/4);
 	}
 	
