@@ -505,7 +505,14 @@ public class DragPane extends Canvas {
 	 * @param d
 	 */
 	public void removeObject (IDrawable d) {
+		Pair<DoublePoint, Node> p= objects.getMap().get(d);
+		// Objects that are not in the pane are ignored.
+		if (p == null) return;
 		objects.remove(d);
+		DoublePoint dp= d.getSize();
+		int minx= (int) (p.first.x - dp.x / 2d);
+		int miny= (int) (p.first.y - dp.y / 2d);
+		redraw(minx, miny, (int) dp.x, (int) dp.y, false);
 		// Clearing hovered stops later mouse moves and painting from looking up the removed
 		// object.
 		if (d.equals(hovered)) hovered= null;
