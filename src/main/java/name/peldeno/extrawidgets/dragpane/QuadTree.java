@@ -330,8 +330,9 @@ public class QuadTree {
 		}
 		n.objs.add(new Pair(d,p));
 		objects.put(d, new Pair<>(p,n));
-		// Splitting repeats because all objects may fall into the same child.
-		while(n.objs.size()>maxobjpernode) {
+		// Splitting repeats because all objects may fall into the same child. Objects at the very
+		// same point can never be parted, so they stay together in one leaf.
+		while(n.objs.size()>maxobjpernode && n.objs.stream().anyMatch(o -> o.second.x!=p.x || o.second.y!=p.y)) {
 			n.expandNode(objects);
 			n=n.getChildFor(p);
 		}

@@ -2,11 +2,14 @@ package name.peldeno.extrawidgets.dragpane;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -80,5 +83,15 @@ class QuadTreeTest {
 		assertEquals(40, tree.getMap().size());
 		for (int i= 0; i < 40; i++)
 			assertSame(all.get(i), tree.find(new DoublePoint(2 * i + 1, 7 * i % 100), 1));
+	}
+
+	@Test
+	void objectsAtOnePointStayInOneLeaf() {
+		QuadTree tree= new QuadTree(100, 100, 3);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			for (int i= 0; i < 4; i++)
+				tree.add(box("b" + i), new DoublePoint(30, 30));
+		});
+		assertNotNull(tree.find(new DoublePoint(30, 30), 1));
 	}
 }
