@@ -12,6 +12,8 @@ import name.peldeno.extrawidgets.dragpane.QuadTree.Pair;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
@@ -262,8 +264,8 @@ public class DragPane extends Canvas {
 						haltHoverAndDragging(e);
 						
 						// Restoring hovered after the halt keeps the clicked object highlighted
-						// without another mouse move.
-						hovered= oldhov;
+						// without another mouse move, unless a click listener removed it.
+						if (objects.getMap().containsKey(oldhov)) hovered= oldhov;
 					} else {
 						/*
 							Not a click but another drag event
@@ -313,6 +315,7 @@ public class DragPane extends Canvas {
 				// The tree's extent follows the canvas bounds. The buffer is replaced with one of
 				// the new size.
 				objects.rebuild(0d, 0d, r.width, r.height);
+				if (buffer != null) buffer.dispose();
 				buffer= new Image(getDisplay(), r.width, r.height);
 			}
 		});
@@ -323,6 +326,12 @@ public class DragPane extends Canvas {
 				// Leaving the canvas cancels a drag without telling listeners. The object stays at
 				// its old position.
 				haltHoverAndDragging(e);
+			}
+		});
+		
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				if (buffer != null) buffer.dispose();
 			}
 		});
 		
@@ -382,8 +391,8 @@ public class DragPane extends Canvas {
 			hovered= null;
 			if (oldhov != null) {
 				DoublePoint dp= oldhov.getSize();
-				// Needs oldhov to still be in the map. removeObject and removeAll clear hovered
-				// for this reason.
+				// Needs oldhov to still be in the map. removeObject halts before it removes, and
+				// removeAll clears hovered, for this reason.
 				DoublePoint oldpos= objects.getMap().get(oldhov).first;
 								
 				int minx= (int) (oldpos.x - dp.x / 2d);
@@ -448,6 +457,7 @@ public class DragPane extends Canvas {
 				// Copies only the damaged rectangle from the buffer onto the screen.
 				e.gc.drawImage(buffer, e.x, e.y, e.width, e.height, e.x, e.y, e.width, e.height);
 
+				t.dispose();
 				gc.dispose();
 			}
 			
@@ -508,14 +518,14 @@ public class DragPane extends Canvas {
 		Pair<DoublePoint, Node> p= objects.getMap().get(d);
 		// Objects that are not in the pane are ignored.
 		if (p == null) return;
+		// Halting the hover and any drag of d, while d is still in the tree, stops later mouse
+		// moves and painting from looking up the removed object.
+		if (d.equals(hovered)) haltHoverAndDragging(null);
 		objects.remove(d);
 		DoublePoint dp= d.getSize();
 		int minx= (int) (p.first.x - dp.x / 2d);
 		int miny= (int) (p.first.y - dp.y / 2d);
 		redraw(minx, miny, (int) dp.x, (int) dp.y, false);
-		// Clearing hovered stops later mouse moves and painting from looking up the removed
-		// object.
-		if (d.equals(hovered)) hovered= null;
 	}
 	
 	/**
@@ -554,6 +564,7 @@ public class DragPane extends Canvas {
 	public void removeAll () {
 		objects.removeAll();
 		hovered= null;
+		dragpos= null;
 		// Repaints the whole canvas, because objects may have been anywhere on it.
 		redraw();
 	}

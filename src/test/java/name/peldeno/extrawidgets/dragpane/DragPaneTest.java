@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import name.peldeno.extrawidgets.DoublePoint;
@@ -14,6 +15,7 @@ import name.peldeno.extrawidgets.dragpane.DragPane.IDrawable;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.graphics.Transform;
 import org.eclipse.swt.layout.FillLayout;
@@ -102,6 +104,7 @@ class DragPaneTest {
 	@AfterEach
 	void close() {
 		shell.dispose();
+		display.setTracking(false);
 	}
 
 	/** Runs the display until the next paint of the pane, for two seconds at most. */
@@ -192,6 +195,11 @@ class DragPaneTest {
 		mouse(SWT.MouseUp, 56, 50);
 		assertEquals(List.of("click A 50,50"), heard);
 		assertTrue(repaint().contains("self A 50,50"));
+
+		pane.addClickListener((d, at) -> pane.removeObject(d));
+		click(50, 50);
+		mouse(SWT.MouseMove, 55, 50);
+		assertFalse(repaint().contains("self A 50,50"));
 	}
 
 	@Test
@@ -251,5 +259,22 @@ class DragPaneTest {
 		awaitPaint();
 		assertTrue(damaged.stream().anyMatch(r -> r.contains(140, 40) && r.contains(159, 59)), damaged.toString());
 		assertFalse(painted.contains("self B 150,50"));
+	}
+
+	@Test
+	void resizeAndPaintFreeTheirGraphics() {
+		display.setTracking(true);
+		for (int i= 1; i <= 3; i++) {
+			shell.setSize(400 - i, 300);
+			repaint();
+		}
+		assertEquals(1, live(Image.class));
+		assertEquals(0, live(Transform.class));
+		shell.dispose();
+		assertEquals(0, live(Image.class));
+	}
+
+	private long live(Class<?> type) {
+		return Arrays.stream(display.getDeviceData().objects).filter(type::isInstance).count();
 	}
 }
