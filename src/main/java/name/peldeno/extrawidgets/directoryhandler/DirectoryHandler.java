@@ -4,6 +4,8 @@ import java.io.File;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ViewForm;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -34,6 +36,10 @@ public class DirectoryHandler extends Composite {
 	 * items get no icon.
 	 */
 	private ImageData folderImageData;
+	/**
+	 * The one image built from folderImageData, shown by every item and disposed with the widget.
+	 */
+	private Image folderImage;
 
 	/**
 	 * Constructor. The tree stays empty, so getSelectedDirectory()
@@ -63,6 +69,14 @@ public class DirectoryHandler extends Composite {
 	public DirectoryHandler(Composite parent, int style, String filter, ImageData imagedata) {
 		super(parent, style);
 		folderImageData = imagedata;
+		if (imagedata != null) {
+			folderImage= new Image(getDisplay(), imagedata);
+			addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					folderImage.dispose();
+				}
+			});
+		}
 		initGUI();
 		// Must run after initGUI, because it adds items to the tree created there.
 		advinitGUI(filter, imagedata);
@@ -96,7 +110,7 @@ public class DirectoryHandler extends Composite {
 		if (!f.exists() || !f.isDirectory()) return;
 		
 		TreeItem root= new TreeItem(tree, SWT.NULL);
-		if (imagedata != null) root.setImage(new Image(getDisplay(), imagedata));
+		if (imagedata != null) root.setImage(folderImage);
 		root.setText(f.getName());
 		root.setData(f);
 		// A placeholder child makes the item show an expand arrow before its folder is read. The
@@ -123,8 +137,8 @@ public class DirectoryHandler extends Composite {
 		        for (File subf : subfiles) {
 					if (subf.isDirectory()) {
 						TreeItem subitem= new TreeItem(root, SWT.NULL);
-						// Every item gets its own new Image built from the same data.
-						if (imagedata != null) subitem.setImage(new Image(getDisplay(), imagedata));
+						// Every item shows the same folderImage, so disposing items frees no image.
+						if (imagedata != null) subitem.setImage(folderImage);
 						subitem.setText(subf.getName());
 						subitem.setData(subf);
 						new TreeItem(subitem, SWT.NULL); // the temporary item
@@ -196,7 +210,7 @@ public class DirectoryHandler extends Composite {
 						// The child is added even if the selected item was never expanded. The
 						// next expand rebuilds the children from disk anyway.
 						TreeItem subitem= new TreeItem(selitem, SWT.NULL);
-						if (folderImageData != null) subitem.setImage(new Image(getDisplay(), folderImageData));
+						if (folderImageData != null) subitem.setImage(folderImage);
 						subitem.setText(subf.getName());
 						subitem.setData(subf);
 						new TreeItem(subitem, SWT.NULL); // the temporary item
@@ -217,7 +231,8 @@ public class DirectoryHandler extends Composite {
 				if (selitem == null) return;
 				final File f= (File) selitem.getData();
 				
-				f.delete();
+				// A folder that the file system refuses to delete keeps its item.
+				if (!f.delete()) return;
 				selitem.dispose();
 			}
 		});

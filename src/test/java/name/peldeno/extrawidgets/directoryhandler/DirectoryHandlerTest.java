@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.widgets.Button;
@@ -51,6 +52,7 @@ class DirectoryHandlerTest {
 	@AfterEach
 	void close() {
 		shell.dispose();
+		display.setTracking(false);
 	}
 
 	private void show(String filter, ImageData imagedata) {
@@ -134,6 +136,7 @@ class DirectoryHandlerTest {
 
 	@Test
 	void itemsCarryTheGivenImage() {
+		display.setTracking(true);
 		show(root.getPath(), new ImageData(16, 16, 24, new PaletteData(0xFF, 0xFF00, 0xFF0000)));
 		assertNotNull(item().getImage());
 		expand(item());
@@ -141,6 +144,9 @@ class DirectoryHandlerTest {
 		select(item());
 		create("made", "OK");
 		assertNotNull(child(item(), "made").getImage());
+		expand(item());
+		expand(item());
+		assertEquals(1, Arrays.stream(display.getDeviceData().objects).filter(o -> o instanceof Image).count());
 	}
 
 	@Test
