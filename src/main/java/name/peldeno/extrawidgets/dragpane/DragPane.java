@@ -2,7 +2,6 @@ package name.peldeno.extrawidgets.dragpane;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import name.peldeno.extrawidgets.DoublePoint;
@@ -148,7 +147,6 @@ public class DragPane extends Canvas {
 	}
 
 	private void initGUI() {
-		System.currentTimeMillis();
 		addMouseMoveListener(new MouseMoveListener() {
 			public void mouseMove(MouseEvent e) {
 				if (dragpos == null) {		// only if no action is performed...
@@ -158,8 +156,7 @@ public class DragPane extends Canvas {
 					hovered= null;			// set to null for proper drawing!
 					if (oldhov != null) {		// -> elim. object from old pos
 						DoublePoint dp= oldhov.getSize();
-						Pair<DoublePoint, Node> pair= objects.getMap().get(oldhov);
-						DoublePoint oldpos= pair.first;
+						DoublePoint oldpos= objects.getMap().get(oldhov).first;
 						
 						// Example: an object at (50,40) with size (20,10) gives a redraw rectangle
 						// at (40,35) of 20x10.
@@ -189,8 +186,7 @@ public class DragPane extends Canvas {
 					
 					if (thov != null) {		// -> elim. image from old pos
 						DoublePoint dp= thov.getSize();
-						Pair<DoublePoint, Node> pair= objects.getMap().get(thov);
-						DoublePoint oldpos= pair.first;
+						DoublePoint oldpos= objects.getMap().get(thov).first;
 						int minx= (int) (oldpos.x - dp.x / 2d);
 						int miny= (int) (oldpos.y - dp.y / 2d);
 						redraw(minx, miny, (int) dp.x, (int) dp.y, false);
@@ -434,10 +430,7 @@ public class DragPane extends Canvas {
 					if (dragpos != null) 
 						dp= dragpos;
 					else {
-						Map<IDrawable, Pair<DoublePoint, Node>> mp;
-						mp= objects.getMap();
-						Pair<DoublePoint, Node> pair= mp.get(hovered);
-						dp= pair.first;
+						dp= objects.getMap().get(hovered).first;
 					}
 					t.translate((float) dp.x, (float) dp.y);		// newly drawing: do the affine transform
 					gc.setTransform(t);
