@@ -33,7 +33,7 @@ public class InputDirNameDialog extends Dialog {
 	}
 
 	public InputDirNameDialog(Shell parent) {
-		this(parent, 0);
+		this(parent, SWT.NULL);
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class QuadTree {
 		public Q second;
 		@Override
 		public String toString() {
-			return new StringBuilder().append("[").append(first.toString()).append(", ").append(second.toString()).append("]").toString();
+			return "[" + first.toString() + ", " + second.toString() + "]";
 		}
 	}
 	/**
@@ -328,7 +328,7 @@ public class QuadTree {
 		while(!n.isLeaf()) {
 			n=n.getChildFor(p);
 		}
-		n.objs.add(new Pair(d,p));
+		n.objs.add(new Pair<>(d,p));
 		objects.put(d, new Pair<>(p,n));
 		// Splitting repeats because all objects may fall into the same child. Objects at the very
 		// same point can never be parted, so they stay together in one leaf.
