@@ -54,8 +54,8 @@ public class DirectoryHandler extends Composite {
 	}
 	
 	/**
-	 * Constructor. The directory under <code>filter</code> should contain the
-	 * all directories the user is able to access. If filter is a file or
+	 * Constructor. The directory under <code>rootPath</code> should contain the
+	 * all directories the user is able to access. If rootPath is a file or
 	 * doesn't exist nothing is done in the tree, so any selection won't
 	 * show anything.
 	 * If <code>imagedata</code> is not null, it should be a normal folder image
@@ -63,10 +63,10 @@ public class DirectoryHandler extends Composite {
 	 * 
 	 * @param parent
 	 * @param style
-	 * @param filter
+	 * @param rootPath
 	 * @param imagedata
 	 */
-	public DirectoryHandler(Composite parent, int style, String filter, ImageData imagedata) {
+	public DirectoryHandler(Composite parent, int style, String rootPath, ImageData imagedata) {
 		super(parent, style);
 		folderImageData = imagedata;
 		if (imagedata != null) {
@@ -79,7 +79,7 @@ public class DirectoryHandler extends Composite {
 		}
 		initGUI();
 		// Must run after initGUI, because it adds items to the tree created there.
-		advinitGUI(filter, imagedata);
+		advinitGUI(rootPath, imagedata);
 	}
 
 	@Override
@@ -104,8 +104,8 @@ public class DirectoryHandler extends Composite {
 	/* ****************************************************   
 	 * INTERNAL METHODS 
 	 * *****************************************************/
-	private void advinitGUI(final String filter, final ImageData imagedata) {
-		File f= new File(filter);
+	private void advinitGUI(final String rootPath, final ImageData imagedata) {
+		File f= new File(rootPath);
 		// A missing path or a plain file leaves the tree empty and adds no Expand listener.
 		if (!f.exists() || !f.isDirectory()) return;
 		

@@ -338,9 +338,9 @@ public class QuadTree {
 		}
 	}
 	/**
-	 * @return null if there is no object within a distance atLeastDist
+	 * @return null if there is no object within a distance maxDist
 	 */
-	public DragPane.IDrawable find(DoublePoint p, double atLeastDist) {
+	public DragPane.IDrawable find(DoublePoint p, double maxDist) {
 		Node n=root;
 		while(!n.isLeaf()) {
 			n=n.getChildFor(p);
@@ -360,19 +360,19 @@ public class QuadTree {
 		boolean below=false;
 		// Neighbours are searched only when the radius reaches past the leaf's edge; diagonals
 		// only when two edges are crossed.
-		if(p.y-atLeastDist<=n.vertlimit-2*n.vstep) {
+		if(p.y-maxDist<=n.vertlimit-2*n.vstep) {
 			above=true;
 			nodes.addAll(n.above());
 		}
-		if(p.y+atLeastDist>=n.vertlimit+2*n.vstep) {
+		if(p.y+maxDist>=n.vertlimit+2*n.vstep) {
 			below=true;
 			nodes.addAll(n.below());
 		}
-		if(p.x-atLeastDist<=n.horizlimit-2*n.hstep) {
+		if(p.x-maxDist<=n.horizlimit-2*n.hstep) {
 			nodes.addAll(n.left());
 			if(above) nodes.addAll(n.aboveleft());
 			if(below) nodes.addAll(n.belowleft());
-		} if(p.x+atLeastDist>=n.horizlimit+2*n.hstep) {
+		} if(p.x+maxDist>=n.horizlimit+2*n.hstep) {
 			nodes.addAll(n.right());
 			if(above) nodes.addAll(n.aboveright());
 			if(below) nodes.addAll(n.belowright());
@@ -389,9 +389,9 @@ public class QuadTree {
 				}
 			}
 		}
-		// Strictly closer than atLeastDist; an empty leaf with no neighbours leaves mind at
+		// Strictly closer than maxDist; an empty leaf with no neighbours leaves mind at
 		// Double.MAX_VALUE and yields null.
-		if(mind<atLeastDist) {
+		if(mind<maxDist) {
 			return n.objs.get(pos).first;
 		} else {
 			return null;

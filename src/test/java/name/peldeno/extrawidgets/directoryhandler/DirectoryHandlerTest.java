@@ -55,8 +55,8 @@ class DirectoryHandlerTest {
 		display.setTracking(false);
 	}
 
-	private void show(String filter, ImageData imagedata) {
-		handler= new DirectoryHandler(shell, SWT.NONE, filter, imagedata);
+	private void show(String rootPath, ImageData imagedata) {
+		handler= new DirectoryHandler(shell, SWT.NONE, rootPath, imagedata);
 		tree= (Tree) controls(handler).stream().filter(c -> c instanceof Tree).findFirst().get();
 		shell.open();
 	}
